@@ -1,0 +1,30 @@
+package com.prilalia.bangbang.game;
+
+import android.app.Dialog;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+
+import utils.GameSound;
+
+/**
+ * Camera choice in the picture dialog. The permission result handler launches the camera once all
+ * are granted.
+ */
+class CameraOptionListener implements View.OnClickListener {
+    final UserProfile userProfile;
+    final Dialog dialog;
+
+    CameraOptionListener(UserProfile userProfile, Dialog dialog) {
+        this.userProfile = userProfile;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        GameSound.getInstance(userProfile).sound__(GameSound.buttonClick);
+        // 111 is the camera permission request code handled in UserProfile
+        ActivityCompat.requestPermissions(userProfile, userProfile.cameraPermission, 111);
+        dialog.dismiss();
+
+    }
+}

@@ -1,0 +1,145 @@
+package utils;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.prilalia.bangbang.game.R;
+
+/**
+ * Rounded image filling the frame, with a centred spinner 25 design units square. The spinner is
+ * visible only while a load is in progress.
+ */
+public class ImageWithLoader extends FrameLayout {
+    RoundedImageView imageUser;
+    ProgressBar prgBar;
+
+
+
+    public ImageWithLoader(Context context) {
+        super(context);
+        initProgress(context);
+    }
+
+    public ImageWithLoader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initProgress(context, attrs);
+    }
+
+    public ImageWithLoader(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initProgress(context, attrs);
+    }
+
+    public ProgressBar getPrgBar() {
+        return prgBar;
+    }
+
+    public RoundedImageView getImageUser() {
+        return imageUser;
+    }
+
+    void initProgress(Context context, AttributeSet attrs) {
+        imageUser = new RoundedImageView(context);
+        ViewGroup.LayoutParams layoutParamstemp = new ViewGroup.LayoutParams(-1, -1);
+
+        addView(imageUser, layoutParamstemp);
+        prgBar = new ProgressBar(context);
+        LayoutParams layoutParams = new LayoutParams(GamePreference.getScreenWidth(25), GamePreference.getScreenWidth(25),Gravity.CENTER);
+        addView(prgBar, layoutParams);
+        prgBar.setVisibility(View.GONE);
+
+        // Attributes are read by index, so 0 background, 1 loader flag, 2 radius and 3 placeholder
+        // must match the declared order of R.styleable.ImageWithLoader.
+        TypedArray attributes = context.obtainStyledAttributes(attrs,  R.styleable.ImageWithLoader);
+        boolean isLoaderOrWithPlaceHolder = attributes.getBoolean(1, true);
+        Drawable placeHolderImage = attributes.getDrawable(3);
+        Drawable bgDrawble = attributes.getDrawable(0);
+        if (isLoaderOrWithPlaceHolder) {
+            imageUser.setBackgroundResource(0);
+        } else {
+            imageUser.setBackgroundResource(com.facebook.R.id.status_bar_latest_event_content);
+        }
+        if (placeHolderImage != null) {
+            imageUser.setImageDrawable(placeHolderImage);
+        }
+        // Set last so an explicit background overrides the flag-based one.
+        if (bgDrawble != null) {
+            imageUser.setBackground(bgDrawble);
+        }
+        imageUser.setScaleType(ImageView.ScaleType.FIT_XY);
+        imageUser.setBorderWidth(0.0f);
+
+        imageUser.setOval(false);
+        // With the flag true (the default) no corner radius is applied.
+        if (isLoaderOrWithPlaceHolder) {
+            return;
+        }
+        // The radius defaults to 30 and is scaled like other design units.
+        float radius = attributes.getDimension(2, 30.0f);
+        imageUser.setCornerRadius(GamePreference.getScreenWidth(radius));
+    }
+
+    /**
+     * Code-only construction: there are no attributes, so there is no placeholder, custom
+     * background or corner radius.
+     */
+    void initProgress(Context context) {
+        imageUser = new RoundedImageView(context);
+        ViewGroup.LayoutParams layoutParamstemp = new ViewGroup.LayoutParams(-1, -1);
+
+        addView(imageUser, layoutParamstemp);
+        prgBar = new ProgressBar(context);
+        LayoutParams layoutParams = new LayoutParams(GamePreference.getScreenWidth(25), GamePreference.getScreenWidth(25),Gravity.CENTER);
+        addView(prgBar, layoutParams);
+        imageUser.setBackgroundResource(com.facebook.R.id.status_bar_latest_event_content);
+        prgBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * A trimmed id that does not start with 'h' or 'H' is taken as a path on the server:
+     * "img/a.png" becomes ipAdd + "img/a.png". An empty id loads ipAdd itself, and a null id
+     * throws on trim().
+     */
+    public void updateUserImage(String imageId) {
+        char[] imagechar;
+        String imageurl;
+        String objImage = imageId.trim();
+        imagechar = objImage.toCharArray();
+        if (imagechar.length <= 0 || (imagechar[0] != 'h' && imagechar[0] != 'H')) {
+            imageurl = GameData.getInstance().ipAdd + objImage;
+        } else {
+            imageurl = objImage;
+        }
+        // Every end state (failed, complete or cancelled) hides the spinner again.
+        ImageLoader.getInstance().displayImage(imageurl, imageUser, GameData.getInstance().imageOptions, new ImageLoadingListener() {
+            public void onLoadingStarted(String s, View view) {
+                prgBar.setVisibility(View.VISIBLE);
+            }
+
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                prgBar.setVisibility(View.GONE);
+            }
+
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                prgBar.setVisibility(View.GONE);
+            }
+
+            public void onLoadingCancelled(String s, View view) {
+                prgBar.setVisibility(View.GONE);
+            }
+        });
+    }
+}
