@@ -122,11 +122,13 @@ public class HandleSocket {
                     } else {
                         checkForLogin();
                     }
-                    // The idle countdown restarts from 500 on every successful connect.
+                    // The idle countdown restarts from 500 on every successful connect, and the heartbeat
+                    // starts on the UI thread's looper.
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             startIdleTimer();
+                            startChecking();
                         }
                     });
 

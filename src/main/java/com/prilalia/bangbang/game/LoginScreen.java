@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.FacebookSignIn;
 import com.github.nkzawa.socketio.client.IO;
 
 import java.io.IOException;
@@ -218,7 +219,36 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 	}
 
+	/**
+	 * Signs in through Facebook, stores the account and sends the Facebook login; the reply
+	 * arrives as LOGIN in msgHandler like the guest one.
+	 */
 	void FacebookLogin() {
+		FacebookSignIn.signIn(this, new FacebookSignIn.Callback() {
+			@Override
+			public void onSignedIn(FacebookSignIn.Account account) {
+				GamePreference.getInstance().setStringValue("fb_id", account.id);
+				GamePreference.getInstance().setStringValue("username", account.name);
+				GamePreference.getInstance().setStringValue("useremail", account.email);
+				GamePreference.getInstance().setStringValue("facebook_token", account.token);
+				showCustomDialog("Please Wait");
+				try {
+					JSONObject obj = new JSONObject();
+					obj.put("un", account.name);
+					obj.put("lt", "fb");
+					obj.put("fid", account.id);
+					obj.put("ue", account.email);
+					obj.put("cft", account.token);
+					obj.put("click", true);
+					obj.put("prm", new JSONArray());
+					obj.put("did", getMacAddress());
+					obj.put("dt", "android");
+					GameData.getInstance().mMainConnection.sendMsgToServer(GameEvents.LOGIN.toString(), obj);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**
@@ -343,6 +373,9 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 			GameData.getInstance().systemUri = receiveObject.getString("systemImg");
 
 			final boolean isupdate = version.getBoolean("ffd");
+			if (isupdate && isVerUpdated > GameData.getInstance().currentVersionCode) {
+				runOnUiThread(new UpdatePopupRunnable(this));
+			}
 
 			/* Initialize Sockets */
 			try {
