@@ -117,6 +117,8 @@ public class HandleSocket {
                 public void call(Object... args) {
 
                     ideal = false;
+                    // A disconnect by the user lasts until the next connection.
+                    GameData.getInstance().disconnectByUser = false;
                     if ((GameData.getInstance().LOADER_ACTIVITY instanceof LoginScreen)) {
                         sendMsgToHandler(1111);
                     } else {

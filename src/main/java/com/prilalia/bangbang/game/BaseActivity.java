@@ -11,9 +11,12 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
@@ -21,6 +24,7 @@ import java.util.UUID;
 
 import utils.ActionListener;
 import utils.GameData;
+import utils.GameEvents;
 import utils.GamePreference;
 import utils.GameSound;
 import utils.GamesLog;
@@ -183,7 +187,39 @@ public abstract class BaseActivity extends Activity {
         dialog.show();
     }
 
-    /** Completed by the settings screen's work. */
-    public void showFeedBackDialog(Activity activity, String text) {
+    /**
+     * A text field starting with text, and a send button: the text goes to the server as FEEDBACK
+     * and the dialog closes; an empty text is refused with a message and the dialog stays.
+     */
+    public void showFeedBackDialog(final Activity activity, String text) {
+        final Dialog dialog = new Dialog(activity, R.style.Theme_TransparentAll);
+        dialog.setContentView(R.layout.popup_feedback);
+        final EditText field = (EditText) dialog.findViewById(R.id.etFeedback);
+        field.setText(text);
+        dialog.findViewById(R.id.btnFeedSend).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                String msg = field.getText().toString().trim();
+                if (msg.isEmpty()) {
+                    Toast.makeText(activity, "feedback can't be empty", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                try {
+                    GameData.getInstance().mMainConnection.sendMsgToServer(GameEvents.FEEDBACK.toString(), new JSONObject().put("msg", msg));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.findViewById(R.id.btnFeedClose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
     }
 }

@@ -1,5 +1,6 @@
 package com.prilalia.bangbang.game;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,9 +26,9 @@ import utils.GameSound;
 import utils.MainConnection;
 
 /**
- * Settings screen: shows the account type and id, keeps the sound, vibration and notification
- * toggles in GamePreference, and handles a LOGIN reply by saving the profile and moving to
- * HomeScreen.
+ * Settings screen: shows the account type and id, keeps the sound, vibration, notification,
+ * challenge and friend-request toggles in GamePreference, opens the rating dialog, and handles a
+ * LOGIN reply by saving the profile and moving to HomeScreen.
  */
 public class GameSettings extends BaseActivity implements View.OnClickListener{
 
@@ -69,6 +70,10 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
         ((TextView)findViewById(R.id.tv_vibration)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GamePreference.getScreenHeight(13));
         ((TextView)findViewById(R.id.tv_notification)).setTypeface(GameData.fontBold);
         ((TextView)findViewById(R.id.tv_notification)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GamePreference.getScreenHeight(13));
+        ((TextView)findViewById(R.id.tv_challenge)).setTypeface(GameData.fontBold);
+        ((TextView)findViewById(R.id.tv_challenge)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GamePreference.getScreenHeight(13));
+        ((TextView)findViewById(R.id.tv_friendrequest)).setTypeface(GameData.fontBold);
+        ((TextView)findViewById(R.id.tv_friendrequest)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GamePreference.getScreenHeight(13));
     }
 
     /**
@@ -77,6 +82,7 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
      */
     private void setClickEvent(){
         findViewById(R.id.btn_settingBack).setOnClickListener(this);
+        findViewById(R.id.btn_rate).setOnClickListener(this);
         ((CheckBox)findViewById(R.id.cb_sound)).setChecked(GamePreference.getInstance().getBooleanValue("issound"));
         ((CheckBox)findViewById(R.id.cb_sound)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -110,6 +116,10 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
                 }
             }
         });
+        ((CheckBox)findViewById(R.id.cb_challenge)).setChecked(GamePreference.getInstance().getBooleanValue("ischallengon"));
+        ((CheckBox)findViewById(R.id.cb_challenge)).setOnCheckedChangeListener(new ChallengeCheckListener(this));
+        ((CheckBox)findViewById(R.id.cb_friendrequest)).setChecked(GamePreference.getInstance().getBooleanValue("isfrireq"));
+        ((CheckBox)findViewById(R.id.cb_friendrequest)).setOnCheckedChangeListener(new FriendRequestCheckListener(this));
 
     }
 
@@ -197,7 +207,19 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
 
     }
     public void openRateDialog(){
-
+        Dialog dialog = new Dialog(this, R.style.Theme_TransparentAll);
+        dialog.setContentView(R.layout.popup_rate);
+        // The rows write the chosen row here and submit reads it; -1 until a row is tapped.
+        int[] clickPos = {-1};
+        StarRatingClickListener starListener = new StarRatingClickListener(this, clickPos, dialog);
+        dialog.findViewById(R.id.llEx).setOnClickListener(starListener);
+        dialog.findViewById(R.id.llVg).setOnClickListener(starListener);
+        dialog.findViewById(R.id.llGd).setOnClickListener(starListener);
+        dialog.findViewById(R.id.llOk).setOnClickListener(starListener);
+        dialog.findViewById(R.id.llNb).setOnClickListener(starListener);
+        dialog.findViewById(R.id.btnRateSubmit).setOnClickListener(new RatingSubmitClickListener(this, clickPos, dialog));
+        dialog.findViewById(R.id.btnRateClose).setOnClickListener(new CloseDialogClickListener(this, dialog));
+        dialog.show();
     }
     private void setupLayout(){
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) findViewById(R.id.btn_settingBack).getLayoutParams();
@@ -227,6 +249,16 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
         lp.width=lp.height*51/48;
         lp.topMargin=GamePreference.getScreenHeight(2);
 
+        lp = (LinearLayout.LayoutParams) findViewById(R.id.cb_challenge).getLayoutParams();
+        lp.height=GamePreference.getScreenHeight(48);
+        lp.width=lp.height*51/48;
+        lp.topMargin=GamePreference.getScreenHeight(2);
+
+        lp = (LinearLayout.LayoutParams) findViewById(R.id.cb_friendrequest).getLayoutParams();
+        lp.height=GamePreference.getScreenHeight(48);
+        lp.width=lp.height*51/48;
+        lp.topMargin=GamePreference.getScreenHeight(2);
+
         ((TextView)findViewById(R.id.tvValueid)).setText(GamePreference.getInstance().getStringvalue("fb_id").length() > 0 ? "FACEBOOK" : "GUEST");
         ((TextView)findViewById(R.id.tvMobilixIdValue)).setText(GamePreference.getInstance().getStringvalue("useruniqid"));
     }
@@ -239,6 +271,9 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
             finish();
             // No enter animation for the screen underneath; this one slides out to the right.
             overridePendingTransition(0, R.anim.center_to_right);
+        }else if(view==findViewById(R.id.btn_rate)){
+            GameSound.getInstance(this).sound__(GameSound.buttonClick);
+            openRateDialog();
         }
     }
     /**

@@ -118,6 +118,8 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 
 		GameData.getInstance().LOADER_ACTIVITY = this;
 
+		// Dropped on purpose, as by the user: no dialog and no reconnect before the config is fetched again.
+		GameData.getInstance().disconnectByUser = true;
 		GameData.getInstance().mSocket.disconnect();
 
 		boolean isFromMaintananceExpire = intent.getBooleanExtra("flag", false);

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
+
+import com.github.nkzawa.socketio.client.Socket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,8 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +50,25 @@ import static org.robolectric.Shadows.shadowOf;
  * test with the settings a test gives.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.RealSleep.class)
 public abstract class AppTest {
+
+    /**
+     * SystemClock.sleep as on a device: it waits and leaves the fake clock alone. Robolectric's own
+     * moves the fake clock, so LoginScreen's spinner thread (sleep(50) in a loop) would run out
+     * every countdown.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
 
     Process server;
     int port;
@@ -62,6 +87,18 @@ public abstract class AppTest {
 
     @After
     public void stopAll() throws Exception {
+        closeConnection();
+        for (Activity activity : activities) {
+            if (activity instanceof LoginScreen) {
+                ((LoginScreen) activity).isStop = true;
+            }
+            activity.finish();
+        }
+        stopServer();
+    }
+
+    /** Closes the app's connection as a disconnect by the user, its timers with it. */
+    void closeConnection() throws Exception {
         GameData gameData = GameData.getInstance();
         gameData.disconnectByUser = true;
         if (gameData.mHandleSocket != null) {
@@ -75,12 +112,9 @@ public abstract class AppTest {
             }
         }
         if (gameData.mSocket != null) {
+            gameData.mSocket.off(Socket.EVENT_DISCONNECT);
             gameData.mSocket.close();
         }
-        for (Activity activity : activities) {
-            activity.finish();
-        }
-        stopServer();
     }
 
     /** Starts the stub server with settings such as "IMN=true" and points the app's config at it. */

@@ -93,6 +93,7 @@ public class LoginTest extends AppTest {
     public void unknownStoredUserFallsBackToAGuestLogin() throws Exception {
         startServer();
         startApp();
+        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
         prefs().setStringValue("userid", "000000000000000000000000");
         restartApp();
         LoginScreen login = startApp();
@@ -143,9 +144,8 @@ public class LoginTest extends AppTest {
     }
 
     /** As a new process would: the old connection gone, the stored values kept. */
-    private void restartApp() {
-        GameData.getInstance().disconnectByUser = true;
-        GameData.getInstance().mSocket.close();
+    private void restartApp() throws Exception {
+        closeConnection();
         resetApp();
     }
 
