@@ -2,6 +2,7 @@ package com.prilalia.bangbang.game;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -218,6 +219,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
      */
     private void setClickEvent() {
         findViewById(R.id.btn_profileBack).setOnClickListener(this);
+        userImage.setOnClickListener(this);
 
         ((RadioGroup) findViewById(R.id.rg_state)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -447,7 +449,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
             // With zero games played the ratio stays 0. Otherwise it is truncated: 2 wins out of 3
             // games gives 66.66, shown as 66.
             if (gamePlayed != 0)
-                this.winningRatio = (int) (((float) gameWin / (float) gamePlayed) * 100);
+                this.winningRatio = gameWin * 100 / gamePlayed;
         }
 
         boolean[] getLast5Games() {
@@ -719,6 +721,18 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
                 finish();
                 // Called after finish so the exit animation applies to this transition.
                 overridePendingTransition(0, R.anim.center_to_right);
+                break;
+            case R.id.ivuserimage:
+                // Only the own picture can be changed: the camera, the gallery or cancel.
+                if (isOwnProfile) {
+                    GameSound.getInstance(this).sound__(GameSound.buttonClick);
+                    Dialog dialog = new Dialog(this, R.style.Theme_TransparentAll);
+                    dialog.setContentView(R.layout.popup_picture);
+                    dialog.findViewById(R.id.btnCamera).setOnClickListener(new CameraOptionListener(this, dialog));
+                    dialog.findViewById(R.id.btnGallery).setOnClickListener(new GalleryOptionListener(this, dialog));
+                    dialog.findViewById(R.id.btnCancel).setOnClickListener(new CancelOptionListener(this, dialog));
+                    dialog.show();
+                }
                 break;
         }
     }
