@@ -35,9 +35,9 @@ const MM_MSG = env.MM_MSG || 'Server maintenance';
 const VC = parseInt(env.VC || '1', 10);
 const FFD = env.FFD === 'true';
 const UTT = parseInt(env.UTT || '15000', 10);
-const TABLE_PLAYERS = [2, 3, 4].includes(parseInt(env.TABLE_PLAYERS, 10)) ? parseInt(env.TABLE_PLAYERS, 10) : 4;
-const GAME_TYPE = env.GAME_TYPE === 'DEALERS_GAMEBIT' ? 'DEALERS_GAMEBIT' : 'PERSIAN';
-const JOKER_TYPE = ['DOUBLE', 'SPLIT', 'WILD'].includes(env.JOKER_TYPE) ? env.JOKER_TYPE : 'DOUBLE';
+const TABLE_PLAYERS = parseInt(env.TABLE_PLAYERS || '4', 10);
+const GAME_TYPE = env.GAME_TYPE || 'PERSIAN';
+const JOKER_TYPE = env.JOKER_TYPE || 'DOUBLE';
 
 // Config encryption, as the app decrypts it: AES/CBC/PKCS5Padding, base64 text.
 const CONFIG_KEY = Buffer.from('bangbangConfigK1');
@@ -163,8 +163,6 @@ function send(res, status, type, body) {
 }
 const notFound = (res) => send(res, 404, 'text/plain', 'not found');
 
-const MAX_UPLOAD = 10 * 1024 * 1024;
-
 function handleHttp(req, res) {
   // socket.io handles its own path; everything else comes here.
   const url = new URL(req.url, 'http://stub');
@@ -190,16 +188,8 @@ function handleHttp(req, res) {
       return notFound(res);
     }
     const parts = [];
-    let size = 0;
-    req.on('data', (d) => {
-      size += d.length;
-      if (size > MAX_UPLOAD) {
-        send(res, 413, 'text/plain', 'too large');
-        req.destroy();
-      } else parts.push(d);
-    });
+    req.on('data', (d) => parts.push(d));
     req.on('end', () => {
-      if (res.writableEnded) return;
       const name = crypto.randomBytes(8).toString('hex') + '.jpg';
       uploads.set(name, Buffer.concat(parts));
       user.pp = '/uploads/' + name;
@@ -400,14 +390,6 @@ function flagHandler(en, key) {
   };
 }
 
-// The client may send its JSON object as an object or as JSON text.
-function parseData(raw) {
-  if (typeof raw === 'string') {
-    try { return JSON.parse(raw) || {}; } catch (e) { return {}; }
-  }
-  return raw && typeof raw === 'object' ? raw : {};
-}
-
 // ---------------------------------------------------------------------------------------------
 // Start
 // ---------------------------------------------------------------------------------------------
@@ -416,11 +398,11 @@ const io = require('socket.io')(server, { pingInterval: 10000, pingTimeout: 5000
 
 io.on('connection', (socket) => {
   for (const en of Object.keys(handlers)) {
-    socket.on(en, (raw) => {
+    socket.on(en, (data) => {
       const user = users.get(socket.userId);
       if (NEEDS_USER.has(en) && !user) return;
       try {
-        handlers[en](socket, parseData(raw), user);
+        handlers[en](socket, data || {}, user);
       } catch (e) {
         console.error('error in ' + en + ':', e);
       }

@@ -77,15 +77,7 @@ public class GamePreference {
         preferences.edit().putFloat(key, (float) value).apply();
     }
 
-    public float getFloatValue(String key) {
-        return preferences.getFloat(key, 0f);
-    }
-
     public void setIntValue(String key, int value) {
         preferences.edit().putInt(key, value).apply();
-    }
-
-    public int getIntValue(String key) {
-        return preferences.getInt(key, 0);
     }
 }
