@@ -220,10 +220,16 @@ public abstract class AppTest {
         return GamePreference.getInstance();
     }
 
+    /** Starts the app and waits for its first LOGIN, sent once the connection is made. */
+    LoginScreen startAppToLogin() throws Exception {
+        LoginScreen login = startApp();
+        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        return login;
+    }
+
     /** Logs in as a guest from the first start and opens HomeScreen. */
     HomeScreen loginAsGuest() throws Exception {
-        final LoginScreen login = startApp();
-        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        final LoginScreen login = startAppToLogin();
         login.findViewById(R.id.btnguestLogin2).performClick();
         waitFor("HomeScreen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return next(HomeScreen.class);

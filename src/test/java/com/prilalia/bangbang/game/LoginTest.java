@@ -25,8 +25,7 @@ public class LoginTest extends AppTest {
     @Test
     public void firstStartSendsAnEmptyLoginAndWaits() throws Exception {
         startServer();
-        LoginScreen login = startApp();
-        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        LoginScreen login = startAppToLogin();
         JSONObject sent = lastSent("LOGIN");
         assertEquals("", sent.getString("_id"));
         assertFalse(sent.has("lt"));
@@ -40,8 +39,7 @@ public class LoginTest extends AppTest {
     @Test
     public void guestLoginOpensHomeScreen() throws Exception {
         startServer();
-        LoginScreen login = startApp();
-        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        LoginScreen login = startAppToLogin();
         login.findViewById(R.id.btnguestLogin).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.llFBscreen2).getVisibility());
         login.findViewById(R.id.btnguestLogin2).performClick();
@@ -57,8 +55,7 @@ public class LoginTest extends AppTest {
     @Test
     public void facebookLoginStoresTheAccountAndOpensHomeScreen() throws Exception {
         startServer();
-        LoginScreen login = startApp();
-        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        LoginScreen login = startAppToLogin();
         login.findViewById(R.id.login_button).performClick();
         JSONObject sent = lastSent("LOGIN");
         assertEquals("fb", sent.getString("lt"));
@@ -92,8 +89,7 @@ public class LoginTest extends AppTest {
     @Test
     public void unknownStoredUserFallsBackToAGuestLogin() throws Exception {
         startServer();
-        startApp();
-        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        startAppToLogin();
         prefs().setStringValue("userid", "000000000000000000000000");
         restartApp();
         LoginScreen login = startApp();
@@ -132,8 +128,7 @@ public class LoginTest extends AppTest {
     @Test
     public void configMissingAKeyStopsBeforeTheSocket() throws Exception {
         startServer();
-        LoginScreen login = startApp();
-        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        LoginScreen login = startAppToLogin();
         GameData.getInstance().mSocket = null;
         JSONObject config = new JSONObject(GameData.getInstance().gameConfig.toString());
         config.remove("timers");

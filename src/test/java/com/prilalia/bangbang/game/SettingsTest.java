@@ -34,8 +34,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void showsTheFacebookAccountAndIdInBoldScaledText() throws Exception {
         startServer();
-        LoginScreen login = startApp();
-        waitFor("the first LOGIN", () -> !sent("LOGIN").isEmpty());
+        LoginScreen login = startAppToLogin();
         login.findViewById(R.id.login_button).performClick();
         waitFor("HomeScreen", () -> login.isFinishing());
         GameSettings settings = openSettings(next(HomeScreen.class));
