@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's launcher (README, not a test): starts SplashScreen under Robolectric against the
- * running stub server and prints each screen and popup that comes up, for launch.seconds (20).
+ * running stub server and prints each screen and popup that comes up, for launch.seconds (20);
+ * the main looper's clock moves on with the time it waits, so the app's countdowns run as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -28,7 +31,7 @@ public class LaunchApp {
         Dialog shown = null;
         long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 20) * 1000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the clock moves on as the loop sleeps
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
