@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -164,14 +165,17 @@ public class HandleSocket {
             }).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
-                    // Finishes the tracked activity until GameData.LOADER_ACTIVITY is a
+                    // Finishes the tracked activity, once, until GameData.LOADER_ACTIVITY is a
                     // HomeScreen, Playing or LoginScreen. The loop body never changes that field
-                    // itself, so the loop ends only when finishing a screen updates
-                    // LOADER_ACTIVITY.
+                    // itself, so the loop waits, in short sleeps, for the screen below to resume
+                    // and update LOADER_ACTIVITY.
                     while (!((GameData.getInstance().LOADER_ACTIVITY instanceof HomeScreen) ||
                             (GameData.getInstance().LOADER_ACTIVITY instanceof Playing) ||
                             (GameData.getInstance().LOADER_ACTIVITY instanceof LoginScreen))) {
-                        GameData.getInstance().LOADER_ACTIVITY.finish();
+                        if (!GameData.getInstance().LOADER_ACTIVITY.isFinishing()) {
+                            GameData.getInstance().LOADER_ACTIVITY.finish();
+                        }
+                        SystemClock.sleep(50);
                     }
                     // A disconnect flagged by the user in GameData.disconnectByUser shows no
                     // dialog and starts no reconnect.
@@ -335,9 +339,11 @@ public class HandleSocket {
                         }
                     } else {
 
-                        // Drops the old socket if it still reports connected, then builds a new
-                        // one through MakeConnection.
-                        disconnect();
+                        // Closes the old socket, connected or still trying to connect, then
+                        // builds a new one through MakeConnection.
+                        if (GameData.getInstance().mSocket != null) {
+                            GameData.getInstance().mSocket.close();
+                        }
                         MakeConnection();
 
                     }
@@ -496,7 +502,7 @@ public class HandleSocket {
         try {
 
             if (GamePreference.getInstance().getStringvalue("fb_id").length() > 0) {
-                jData.put("_id", GamePreference.getInstance().getStringvalue("fb_id").length());
+                jData.put("_id", GamePreference.getInstance().getStringvalue("fb_id"));
             }
             jData.put("un", GamePreference.getInstance().getStringvalue("username"));
             jData.put("lt", "fb");

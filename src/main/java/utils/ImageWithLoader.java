@@ -70,7 +70,7 @@ public class ImageWithLoader extends FrameLayout {
         if (isLoaderOrWithPlaceHolder) {
             imageUser.setBackgroundResource(0);
         } else {
-            imageUser.setBackgroundResource(com.facebook.R.id.status_bar_latest_event_content);
+            imageUser.setBackgroundResource(R.color.table);
         }
         if (placeHolderImage != null) {
             imageUser.setImageDrawable(placeHolderImage);
@@ -85,10 +85,12 @@ public class ImageWithLoader extends FrameLayout {
         imageUser.setOval(false);
         // With the flag true (the default) no corner radius is applied.
         if (isLoaderOrWithPlaceHolder) {
+            attributes.recycle();
             return;
         }
         // The radius defaults to 30 and is scaled like other design units.
         float radius = attributes.getDimension(2, 30.0f);
+        attributes.recycle();
         imageUser.setCornerRadius(GamePreference.getScreenWidth(radius));
     }
 
@@ -104,7 +106,7 @@ public class ImageWithLoader extends FrameLayout {
         prgBar = new ProgressBar(context);
         LayoutParams layoutParams = new LayoutParams(GamePreference.getScreenWidth(25), GamePreference.getScreenWidth(25),Gravity.CENTER);
         addView(prgBar, layoutParams);
-        imageUser.setBackgroundResource(com.facebook.R.id.status_bar_latest_event_content);
+        imageUser.setBackgroundResource(R.color.table);
         prgBar.setVisibility(View.GONE);
     }
 

@@ -713,8 +713,9 @@ public class ItemMeld {
                 continue;
             } else {
                 // Without enough jokers, only melds longer than three are considered, and only by
-                // stripping leading and trailing jokers so that at least three cards remain. A
-                // meld that fails this is dropped.
+                // stripping leading and trailing jokers so that at least three cards remain and the
+                // list still holds a joker for each one left inside. A meld that fails this is
+                // dropped.
                 if (meldAndPoints.get(i).getMeld().getCards().size() > 3) {
 
                     int size = meldAndPoints.get(i).getMeld().getCards().size();
@@ -743,7 +744,7 @@ public class ItemMeld {
                     }
                     int jokerPosible = countJokerFromLeft + countJokerFromRight + cirstar;
 
-                    if ((jokerPosible <= jokers.size()) && size - jokerPosible >= 3 && jokers.size() < cirstar) {
+                    if ((jokerCount - countJokerFromLeft - countJokerFromRight <= jokers.size()) && size - jokerPosible >= 3) {
 
                         for (int j = 0; j < countJokerFromLeft; j++)
                             meldAndPoints.get(i).getMeld().getCards().remove(0);
@@ -751,6 +752,11 @@ public class ItemMeld {
                         for (int j = 0; j < countJokerFromRight; j++)
                             meldAndPoints.get(i).getMeld().getCards().remove(meldAndPoints.get(i).getMeld().getCards().size() - 1);
 
+                        // The jokers left inside get distinct jokers from the list, as above.
+                        for (int j = 0; j < meldAndPoints.get(i).getMeld().getCards().size(); j++) {
+                            if (meldAndPoints.get(i).getMeld().getCards().get(j).getRank() == Card.jokerRank)
+                                meldAndPoints.get(i).getMeld().getCards().set(j, jokers.remove(0));
+                        }
                         melds.add(meldAndPoints.get(i).getMeld());
                     }
                 }

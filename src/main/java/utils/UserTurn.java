@@ -119,14 +119,14 @@ public class UserTurn {
                                     colorCurrent = Color.argb(150, 255 - (progressTemp * 255 / 100), (progressTemp * 255 / 100), 0);
                                 } else {
                                     if (GameConfig.getInstance().getTotalPlayers() == 2) {
-                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.dimen.highlight_alpha_material_light) : playing.getResources().getColor(R.color.yello_user);
+                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.color.green_user) : playing.getResources().getColor(R.color.yello_user);
                                     } else if (GameConfig.getInstance().getTotalPlayers() == 3) {
-                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.dimen.highlight_alpha_material_light) :
-                                                Seat == 1 ? playing.getResources().getColor(R.color.yello_user) : playing.getResources().getColor(R.dimen.abc_dialog_fixed_width_major);
+                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.color.green_user) :
+                                                Seat == 1 ? playing.getResources().getColor(R.color.yello_user) : playing.getResources().getColor(R.color.red);
                                     } else {
                                         // Seats outside 0 to 3 keep colour 0, which is fully
                                         // transparent.
-                                        colorCurrent = Seat == 0 || Seat == 2 ? playing.getResources().getColor(R.dimen.highlight_alpha_material_light) :
+                                        colorCurrent = Seat == 0 || Seat == 2 ? playing.getResources().getColor(R.color.green_user) :
                                                 Seat == 1 || Seat == 3 ? playing.getResources().getColor(R.color.yello_user) : colorCurrent;
                                     }
                                 }
@@ -274,12 +274,12 @@ public class UserTurn {
                                     colorCurrent = Color.argb(150, 255 - (progressTemp * 255 / 100), (progressTemp * 255 / 100), 0);
                                 } else {
                                     if (GameConfig.getInstance().getTotalPlayers() == 2) {
-                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.dimen.highlight_alpha_material_light) : playing.getResources().getColor(R.color.yello_user);
+                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.color.green_user) : playing.getResources().getColor(R.color.yello_user);
                                     } else if (GameConfig.getInstance().getTotalPlayers() == 3) {
-                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.dimen.highlight_alpha_material_light) :
-                                                Seat == 1 ? playing.getResources().getColor(R.color.yello_user) : playing.getResources().getColor(R.dimen.abc_dialog_fixed_width_major);
+                                        colorCurrent = Seat == 0 ? playing.getResources().getColor(R.color.green_user) :
+                                                Seat == 1 ? playing.getResources().getColor(R.color.yello_user) : playing.getResources().getColor(R.color.red);
                                     } else {
-                                        colorCurrent = Seat == 0 || Seat == 2 ? playing.getResources().getColor(R.dimen.highlight_alpha_material_light) :
+                                        colorCurrent = Seat == 0 || Seat == 2 ? playing.getResources().getColor(R.color.green_user) :
                                                 Seat == 1 || Seat == 3 ? playing.getResources().getColor(R.color.yello_user) : colorCurrent;
                                     }
                                 }
@@ -313,7 +313,12 @@ public class UserTurn {
                             playing.mUsers.get(0).getUserCards().get(i).setEnabled(true);
                         }
 
+                        playing.mRearrangeBottom.ReArrangeCards(null);
                         playing.ReArrangeCenterCards();
+                        playing.showSelected(false);
+                        if (playing.CompulsoryMakeMeldWithTouchedCard) {
+                            playing.mRearrangeDiscardedCards.ReArrangeCards(null);
+                        }
                         playing.findViewById(R.id.btnRecall).setVisibility(View.GONE);
                         playing.findViewById(R.id.btnRight).setVisibility(View.GONE);
                         playing.findViewById(R.id.btnUndo).setVisibility(View.GONE);

@@ -255,7 +255,8 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 
 	/**
 	 * With no connectivity, only popup 1117 is shown and no request is made. The blocking OkHttp
-	 * call runs off the UI thread, and any failure is only printed, so no socket is created.
+	 * call runs off the UI thread, and any failure is printed and told to the user with popup
+	 * 1117, and no socket is created.
 	 */
 	private void getServerConfig(final String url) {
 		if (!GamePreference.getInstance().isInInternetConnectivity()) {
@@ -331,22 +332,36 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							configFailed();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						configFailed();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					configFailed();
 				}
 			}
 		});
 		thread.start();
 	}
 
+	/** The config could not be had or read: the spinner stops and the user is told so. */
+	private void configFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideProcess();
+				PopupSimple(LoginScreen.this, "", "OK", PopupTitles.TITLE_ALERT, "Could not reach the game server, please try again later.", 1117);
+			}
+		});
+	}
+
 	/**
 	 * Reads the gift and message categories, the turn time and the version code, then creates the
 	 * socket and HandleSocket. A missing key throws and skips everything after it, including the
-	 * socket.
+	 * socket, and the user is told.
 	 */
 	private void getConfigDataAndHandleSocket(JSONObject receiveObject) {
 		JSONArray array;
@@ -391,6 +406,7 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 			GameData.getInstance().mHandleSocket = new HandleSocket(this, msgHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			configFailed();
 		}
 	}
 

@@ -584,8 +584,8 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        // Cancelled or failed results of every request are ignored here.
-        if (resultCode != RESULT_OK) {
+        // Cancelled or failed results are ignored here, but a crop's error goes on to handleCrop.
+        if (resultCode != RESULT_OK && resultCode != Crop.RESULT_ERROR) {
             return;
         }
         if (requestCode == Crop.REQUEST_PICK) {
@@ -614,8 +614,8 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Creates a new target file and then starts the system camera, asking it to write the photo
-     * there.
+     * Creates a new target file and then, with the external storage mounted, starts the system
+     * camera, asking it to write the photo there.
      */
     public void CameraActivity() {
         getFilePath();
@@ -638,6 +638,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
                 }
             } else {
                 Toast.makeText(this, "Sorry, photot can't Uplaoded", Toast.LENGTH_SHORT).show();
+                return;
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
             intent.putExtra("return-data", true);

@@ -126,7 +126,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void configMissingAKeyStopsBeforeTheSocket() throws Exception {
+    public void aConfigNotHadOrMissingAKeyIsToldAndStopsBeforeTheSocket() throws Exception {
+        String told = "Could not reach the game server, please try again later.";
+        startServer();
+        stopServer();
+        startApp();
+        waitFor("the config's failure", () -> latestDialog() != null);
+        assertEquals(told, dialogText(latestDialog()));
+        assertNull(GameData.getInstance().mSocket);
+
         startServer();
         LoginScreen login = startAppToLogin();
         GameData.getInstance().mSocket = null;
@@ -136,6 +144,8 @@ public class LoginTest extends AppTest {
         method.setAccessible(true);
         method.invoke(login, config);
         assertNull(GameData.getInstance().mSocket);
+        shadowOfLooperIdle();
+        assertEquals(told, dialogText(latestDialog()));
     }
 
     /** As a new process would: the old connection gone, the stored values kept. */

@@ -179,6 +179,23 @@ public class PlayingTest extends AppTest {
         }
     }
 
+    @Test
+    public void whenARejoinedTurnRunsOutTheSelectionGoesBackToTheHand() throws Exception {
+        startServer("UTT=4000");
+        HomeScreen home = loginAsGuest();
+        play(home);
+        tables.get(0).pause().stop().destroy();
+        Thread.sleep(1200);
+        Playing again = play(home);
+        Card card = again.mUsers.get(0).getUserCards().get(0);
+        card.performClick();
+        assertSame(again.findViewById(R.id.frmSelectedCards), card.getParent());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(answer("JOIN_TABLE").getLong("tl")));
+        assertFalse(again.isBottomTurn);
+        assertSame(again.findViewById(R.id.frmBottomCards), card.getParent());
+        assertEquals(View.GONE, again.findViewById(R.id.frmSelectedCards).getVisibility());
+    }
+
     /** Taps PLAY and opens the table as Android would, then waits for the deal. */
     Playing play(HomeScreen home) throws Exception {
         home.findViewById(R.id.btnPlay).performClick();

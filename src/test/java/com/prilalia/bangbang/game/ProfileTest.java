@@ -35,6 +35,7 @@ import java.util.concurrent.*;
 
 import utils.GameData;
 import utils.GameEvents;
+import utils.ImageWithLoader;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -228,6 +229,15 @@ public class ProfileTest extends AppTest {
         assertTrue(profile.isFinishing());
         assertEquals(R.anim.center_to_right, shadowOf(profile).getPendingTransitionExitAnimationResourceId());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void pictureBuiltInCodeOrWithoutTheLoaderFlagHasAPlainBackground() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ImageWithLoader rounded = new ImageWithLoader(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.loader, "false").build());
+        for (ImageWithLoader view : new ImageWithLoader[]{new ImageWithLoader(activity), rounded}) {
+            assertNotNull(view.getImageUser().getBackground());
+        }
     }
 
     /** StateData's ratio (53 of 100 gave 52 % in float), badges past five, a picture's full URL. */
