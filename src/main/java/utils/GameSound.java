@@ -30,7 +30,7 @@ public class GameSound {
     }
 
     /** Returns the stream id, or 0 when nothing was played. */
-    public int sound__(int soundId) {
+    public int playSound(int soundId) {
         if (!GamePreference.getInstance().getBooleanValue("issound")) {
             return 0;
         }

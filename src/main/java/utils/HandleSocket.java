@@ -47,7 +47,7 @@ public class HandleSocket {
     /**
      * true only when the idle countdown ran out. Reset to false on every connect.
      */
-    public boolean ideal = false;
+    public boolean idle = false;
     public boolean isInIdleMode = false;
     Timer idleTimer;
     boolean hasSocketId = false;
@@ -59,17 +59,17 @@ public class HandleSocket {
     /**
      * Handler to ping server, main purpose is keep server alive <br/>
      */
-    private Runnable heartBeatRunnabl = new Runnable() {
+    private Runnable heartBeatRunnable = new Runnable() {
         @Override
         public void run() {
             if (isConnected()) {
                 GameData.getInstance().mMainConnection.sendMsgToServer("hb",
                         new JSONObject());
                 mActivity.hideDialog();
-                handlerPing.postDelayed(heartBeatRunnabl, 5000);
+                handlerPing.postDelayed(heartBeatRunnable, 5000);
             } else {
-                if (handlerPing != null && heartBeatRunnabl != null) {
-                    handlerPing.removeCallbacks(heartBeatRunnabl);
+                if (handlerPing != null && heartBeatRunnable != null) {
+                    handlerPing.removeCallbacks(heartBeatRunnable);
                 }
                 disconnect();
             }
@@ -117,7 +117,7 @@ public class HandleSocket {
                 @Override
                 public void call(Object... args) {
 
-                    ideal = false;
+                    idle = false;
                     // A disconnect by the user lasts until the next connection.
                     GameData.getInstance().disconnectByUser = false;
                     if ((GameData.getInstance().LOADER_ACTIVITY instanceof LoginScreen)) {
@@ -192,14 +192,14 @@ public class HandleSocket {
                         // An idle-triggered drop replaces the "Loading..." dialog with the
                         // reconnect popup, except during Playing. Any other drop starts
                         // ReConnection on the UI thread, since it shows a dialog.
-                        if (ideal) {
+                        if (idle) {
                             isInIdleMode = true;
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mActivity.hideDialog();
                                     if (!(GameData.getInstance().LOADER_ACTIVITY instanceof Playing)) {
-                                        PopupIdeal(GameData.getInstance().LOADER_ACTIVITY);
+                                        PopupIdle(GameData.getInstance().LOADER_ACTIVITY);
                                     }
                                 }
                             });
@@ -275,15 +275,15 @@ public class HandleSocket {
                     if ((GameData.getInstance().LOADER_ACTIVITY instanceof LoginScreen) ||
                             (GameData.getInstance().LOADER_ACTIVITY instanceof Playing)) {
                         GameData.getInstance().idleTime = 300 + 200;
-                        ideal = false;
+                        idle = false;
                     } else {
                         if (idleTimer != null) {
                             idleTimer.cancel();
                             idleTimer = null;
                         }
                         // Must be set before disconnect(): the EVENT_DISCONNECT handler reads
-                        // ideal to choose between the idle popup and the reconnect loop.
-                        ideal = true;
+                        // idle to choose between the idle popup and the reconnect loop.
+                        idle = true;
                         disconnect();
 
                     }
@@ -325,7 +325,7 @@ public class HandleSocket {
                         public void run() {
                             if (!(GameData.getInstance().LOADER_ACTIVITY instanceof Playing)) {
                                 mActivity.hideDialog();
-                                PopupIdeal(GameData.getInstance().LOADER_ACTIVITY);
+                                PopupIdle(GameData.getInstance().LOADER_ACTIVITY);
                             }
                         }
                     });
@@ -358,7 +358,7 @@ public class HandleSocket {
      *
      * @param activity : Activity <br/>
      */
-    private void PopupIdeal(final Activity activity) {
+    private void PopupIdle(final Activity activity) {
         final Dialog dialog = new Dialog(activity,
                 R.style.Theme_TransparentAll);
         dialog.setContentView(R.layout.popup_simple);
@@ -409,7 +409,7 @@ public class HandleSocket {
                 .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         GameSound.getInstance(activity)
-                                .sound__(GameSound.buttonClick);
+                                .playSound(GameSound.buttonClick);
                         dialog.dismiss();
                         // ReConnection swaps this for "Reconnecting...", unless the socket is
                         // already connected.
@@ -424,7 +424,7 @@ public class HandleSocket {
                 .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                        GameSound.getInstance(activity).playSound(GameSound.buttonClick);
                         HomeScreen.getInstance().ExitGame();
 
 
@@ -448,11 +448,11 @@ public class HandleSocket {
      * Handler() binds to the calling thread's looper, so this must be called from a looper thread.
      */
     private void startChecking() {
-        if (handlerPing != null && heartBeatRunnabl != null) {
-            handlerPing.removeCallbacks(heartBeatRunnabl);
+        if (handlerPing != null && heartBeatRunnable != null) {
+            handlerPing.removeCallbacks(heartBeatRunnable);
         }
         handlerPing = new Handler();
-        handlerPing.postDelayed(heartBeatRunnabl, 5000);
+        handlerPing.postDelayed(heartBeatRunnable, 5000);
     }
 
     /**

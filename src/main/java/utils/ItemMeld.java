@@ -639,7 +639,7 @@ public class ItemMeld {
         }
 
         // move every meld that contains a joker into a separate list
-        ArrayList<ItemMeld> melds_without_joker = new ArrayList<>();
+        ArrayList<ItemMeld> meldsWithJoker = new ArrayList<>();
         boolean foundJoker = false;
         int foundIndex = -1;
 
@@ -658,7 +658,7 @@ public class ItemMeld {
         // Each pass moves the first joker-holding meld and rescans from the start, so the moved
         // melds keep their original order.
         while (foundIndex != -1) {
-            melds_without_joker.add(melds.remove(foundIndex));
+            meldsWithJoker.add(melds.remove(foundIndex));
             foundIndex = -1;
             foundJoker = false;
 
@@ -679,8 +679,8 @@ public class ItemMeld {
 
         // joker melds ordered by points, highest first
         ArrayList<MeldAndPoints> meldAndPoints = new ArrayList<>();
-        for (int i = 0; i < melds_without_joker.size(); i++) {
-            meldAndPoints.add(new MeldAndPoints(melds_without_joker.get(i), GetMeldPoints(melds_without_joker.get(i))));
+        for (int i = 0; i < meldsWithJoker.size(); i++) {
+            meldAndPoints.add(new MeldAndPoints(meldsWithJoker.get(i), GetMeldPoints(meldsWithJoker.get(i))));
         }
         // The highest-scoring joker melds are served first, so when jokers run short the
         // low-scoring ones are dropped.
@@ -735,14 +735,14 @@ public class ItemMeld {
                             break;
                     }
                     // Counts the consecutive jokers going left from the second-to-last card.
-                    int cirstar = 0;
+                    int countJokerBeforeRight = 0;
                     for (int j = size - 2; j > 0; j--) {
                         if (meldAndPoints.get(i).getMeld().getCards().get(j).getRank() == Card.jokerRank)
-                            cirstar++;
+                            countJokerBeforeRight++;
                         else
                             break;
                     }
-                    int jokerPosible = countJokerFromLeft + countJokerFromRight + cirstar;
+                    int jokerPosible = countJokerFromLeft + countJokerFromRight + countJokerBeforeRight;
 
                     if ((jokerCount - countJokerFromLeft - countJokerFromRight <= jokers.size()) && size - jokerPosible >= 3) {
 

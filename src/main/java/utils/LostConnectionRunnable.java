@@ -4,13 +4,13 @@ package utils;
  * Shows the activity's lost-connection popup over GameData's tracked activity.
  */
 class LostConnectionRunnable implements Runnable {
-    final HandleSocket outer;
+    final HandleSocket handleSocket;
 
     LostConnectionRunnable(HandleSocket handleSocket) {
-        this.outer = handleSocket;
+        this.handleSocket = handleSocket;
     }
 
     public void run() {
-        this.outer.mActivity.PopupLostConnection(GameData.getInstance().LOADER_ACTIVITY);
+        this.handleSocket.mActivity.PopupLostConnection(GameData.getInstance().LOADER_ACTIVITY);
     }
 }

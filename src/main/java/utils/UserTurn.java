@@ -52,42 +52,42 @@ public class UserTurn {
 
             this.Seat = Seat;
 
-            final ProgressPieView finalcurrentTurnView;
+            final ProgressPieView currentTurnView;
             // Map the seat to the pie for the current table size. Any player count other than 2 or
             // 3 uses the four-seat layout, and an unknown seat falls back to the bottom pie.
             if (playing.totalPlayer == 2) {
                 if (Seat == 0) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft2);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft2);
                 } else
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
             } else if (playing.totalPlayer == 3) {
                 if (Seat == 0) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft3);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft3);
                 } else if (Seat == 2) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopRight3);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopRight3);
                 } else
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
             } else {
                 if (Seat == 0) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnLeft);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnLeft);
                 } else if (Seat == 2) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTop);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTop);
                 } else if (Seat == 3) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnRight);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnRight);
                 } else
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
             }
 
-            finalcurrentTurnView.setVisibility(View.VISIBLE);
+            currentTurnView.setVisibility(View.VISIBLE);
             // The pie drains counterclockwise with no outline while time runs down.
-            finalcurrentTurnView.setCounterclockwise(true);
-            finalcurrentTurnView.setShowStroke(false);
+            currentTurnView.setCounterclockwise(true);
+            currentTurnView.setShowStroke(false);
             // The countdown runs one second less than TimeData.USER_TURN_TIME, so onFinish fires
             // one second before the full turn time has passed.
             final long totalTime = TimeData.USER_TURN_TIME - 1000;
@@ -108,7 +108,7 @@ public class UserTurn {
                                 // cannot overflow here, and integer division truncates, so halfway
                                 // gives 50.
                                 progressTemp = (int) (millisUntilFinished * 100 / totalTime);
-                                finalcurrentTurnView.setProgress(progressTemp);
+                                currentTurnView.setProgress(progressTemp);
                                 int colorCurrent = 0;
                                 // Below Android O the pie gets a fixed colour per seat instead of
                                 // the fading one.
@@ -130,7 +130,7 @@ public class UserTurn {
                                                 Seat == 1 || Seat == 3 ? playing.getResources().getColor(R.color.yello_user) : colorCurrent;
                                     }
                                 }
-                                finalcurrentTurnView.setProgressColor(colorCurrent);
+                                currentTurnView.setProgressColor(colorCurrent);
                             }
                         });
                     }
@@ -220,39 +220,39 @@ public class UserTurn {
 
             this.Seat = Seat;
 
-            final ProgressPieView finalcurrentTurnView;
+            final ProgressPieView currentTurnView;
             if (playing.totalPlayer == 2) {
                 if (Seat == 0) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft2);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft2);
                 } else
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
             } else if (playing.totalPlayer == 3) {
                 if (Seat == 0) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft3);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft3);
                 } else if (Seat == 2) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopRight3);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopRight3);
                 } else
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
             } else {
                 if (Seat == 0) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnLeft);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnLeft);
                 } else if (Seat == 2) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTop);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTop);
                 } else if (Seat == 3) {
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnRight);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnRight);
                 } else
-                    finalcurrentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
             }
 
-            finalcurrentTurnView.setVisibility(View.VISIBLE);
-            finalcurrentTurnView.setCounterclockwise(true);
-            finalcurrentTurnView.setShowStroke(false);
+            currentTurnView.setVisibility(View.VISIBLE);
+            currentTurnView.setCounterclockwise(true);
+            currentTurnView.setShowStroke(false);
             countDownTimer = new CountDownTimer(millisInFuture, 100) {
 
                 public void onTick(long millisUntilFinished) {
@@ -268,7 +268,7 @@ public class UserTurn {
                                 // pie. For example, rejoining with half the turn time left starts
                                 // at 50.
                                 progressTemp = (int) (millisUntilFinished * 100 / TimeData.USER_TURN_TIME);
-                                finalcurrentTurnView.setProgress(progressTemp);
+                                currentTurnView.setProgress(progressTemp);
                                 int colorCurrent = 0;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     colorCurrent = Color.argb(150, 255 - (progressTemp * 255 / 100), (progressTemp * 255 / 100), 0);
@@ -283,7 +283,7 @@ public class UserTurn {
                                                 Seat == 1 || Seat == 3 ? playing.getResources().getColor(R.color.yello_user) : colorCurrent;
                                     }
                                 }
-                                finalcurrentTurnView.setProgressColor(colorCurrent);
+                                currentTurnView.setProgressColor(colorCurrent);
                             }
                         });
                     }

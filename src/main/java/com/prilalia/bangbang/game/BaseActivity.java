@@ -126,7 +126,7 @@ public abstract class BaseActivity extends Activity {
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                GameSound.getInstance(activity).playSound(GameSound.buttonClick);
                 dialog.dismiss();
             }
         });
@@ -134,7 +134,7 @@ public abstract class BaseActivity extends Activity {
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                GameSound.getInstance(activity).playSound(GameSound.buttonClick);
                 dialog.dismiss();
                 if (code == 1112) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -179,7 +179,7 @@ public abstract class BaseActivity extends Activity {
         dialog.findViewById(R.id.btn_right).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                GameSound.getInstance(activity).playSound(GameSound.buttonClick);
                 dialog.dismiss();
                 GameData.getInstance().mHandleSocket.ReConnection();
             }
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends Activity {
         dialog.findViewById(R.id.btnFeedSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                GameSound.getInstance(activity).playSound(GameSound.buttonClick);
                 String msg = field.getText().toString().trim();
                 if (msg.isEmpty()) {
                     Toast.makeText(activity, "feedback can't be empty", Toast.LENGTH_SHORT).show();
@@ -216,7 +216,7 @@ public abstract class BaseActivity extends Activity {
         dialog.findViewById(R.id.btnFeedClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameSound.getInstance(activity).sound__(GameSound.buttonClick);
+                GameSound.getInstance(activity).playSound(GameSound.buttonClick);
                 dialog.dismiss();
             }
         });

@@ -21,7 +21,7 @@ class CameraOptionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(userProfile).sound__(GameSound.buttonClick);
+        GameSound.getInstance(userProfile).playSound(GameSound.buttonClick);
         // 111 is the camera permission request code handled in UserProfile
         ActivityCompat.requestPermissions(userProfile, userProfile.cameraPermission, 111);
         dialog.dismiss();

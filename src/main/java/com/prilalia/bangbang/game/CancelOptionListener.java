@@ -19,7 +19,7 @@ class CancelOptionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(userProfile).sound__(GameSound.buttonClick);
+        GameSound.getInstance(userProfile).playSound(GameSound.buttonClick);
         dialog.dismiss();
     }
 }

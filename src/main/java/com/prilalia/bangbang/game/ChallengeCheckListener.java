@@ -23,7 +23,7 @@ class ChallengeCheckListener implements  CompoundButton.OnCheckedChangeListener{
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        GameSound.getInstance(gameSettings).sound__(GameSound.buttonClick);
+        GameSound.getInstance(gameSettings).playSound(GameSound.buttonClick);
         GamePreference.getInstance().setBooleanValue("ischallengon", isChecked);
         JSONObject j = new JSONObject();
         try

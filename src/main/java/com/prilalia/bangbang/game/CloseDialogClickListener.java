@@ -20,7 +20,7 @@ class CloseDialogClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(gameSettings).sound__(GameSound.buttonClick);
+        GameSound.getInstance(gameSettings).playSound(GameSound.buttonClick);
         dialog.dismiss();
     }
 }

@@ -22,7 +22,7 @@ class FriendRequestCheckListener implements CompoundButton.OnCheckedChangeListen
     }
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        GameSound.getInstance(gameSettings).sound__(GameSound.buttonClick);
+        GameSound.getInstance(gameSettings).playSound(GameSound.buttonClick);
         GamePreference.getInstance().setBooleanValue("isfrireq", isChecked);
         JSONObject j = new JSONObject();
         try

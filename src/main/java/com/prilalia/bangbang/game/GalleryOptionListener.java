@@ -21,7 +21,7 @@ class GalleryOptionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(userProfile).sound__(GameSound.buttonClick);
+        GameSound.getInstance(userProfile).playSound(GameSound.buttonClick);
         ActivityCompat.requestPermissions(userProfile, userProfile.galleryPermission, UserProfile.GALLERY_PERMISSION_CODE);
 
         // The dialog is dismissed whether or not permission is later granted.

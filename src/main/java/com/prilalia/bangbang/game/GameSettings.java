@@ -87,7 +87,7 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
         ((CheckBox)findViewById(R.id.cb_sound)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GameSound.getInstance(GameSettings.this).sound__(GameSound.buttonClick);
+                GameSound.getInstance(GameSettings.this).playSound(GameSound.buttonClick);
                 GamePreference.getInstance().setBooleanValue("issound", isChecked);
             }
         });
@@ -95,7 +95,7 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
         ((CheckBox)findViewById(R.id.cb_vibration)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GameSound.getInstance(GameSettings.this).sound__(GameSound.buttonClick);
+                GameSound.getInstance(GameSettings.this).playSound(GameSound.buttonClick);
                 GamePreference.getInstance().setBooleanValue("isvibration", isChecked);
             }
         });
@@ -103,7 +103,7 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
         ((CheckBox)findViewById(R.id.cb_notification)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GameSound.getInstance(GameSettings.this).sound__(GameSound.buttonClick);
+                GameSound.getInstance(GameSettings.this).playSound(GameSound.buttonClick);
                 GamePreference.getInstance().setBooleanValue("isnotification", isChecked);
                 // The notification choice is saved locally first and then also sent to the server;
                 // a JSONException skips only the send.
@@ -267,12 +267,12 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
     public void onClick(View view) {
         // Compared by identity with the view found by this id.
         if(view==findViewById(R.id.btn_settingBack)){
-            GameSound.getInstance(this).sound__(GameSound.buttonClick);
+            GameSound.getInstance(this).playSound(GameSound.buttonClick);
             finish();
             // No enter animation for the screen underneath; this one slides out to the right.
             overridePendingTransition(0, R.anim.center_to_right);
         }else if(view==findViewById(R.id.btn_rate)){
-            GameSound.getInstance(this).sound__(GameSound.buttonClick);
+            GameSound.getInstance(this).playSound(GameSound.buttonClick);
             openRateDialog();
         }
     }
@@ -306,7 +306,7 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
     }
 
     @Override
-    public void updateDiamonds(long coins) {
+    public void updateDiamonds(long diamonds) {
 
     }
 

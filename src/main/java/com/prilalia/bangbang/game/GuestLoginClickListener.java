@@ -23,7 +23,7 @@ class GuestLoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(loginScreen).sound__(GameSound.buttonClick);
+        GameSound.getInstance(loginScreen).playSound(GameSound.buttonClick);
 
         loginScreen.showCustomDialog("Please Wait");
 

@@ -51,7 +51,7 @@ public class HomeScreen extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(this).sound__(GameSound.buttonClick);
+        GameSound.getInstance(this).playSound(GameSound.buttonClick);
         if (v.getId() == R.id.btnPlay) {
             startActivity(new Intent(this, Playing.class));
         } else if (v.getId() == R.id.btnProfile) {

@@ -81,7 +81,7 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				GameSound.getInstance(LoginScreen.this).sound__(GameSound.buttonClick);
+				GameSound.getInstance(LoginScreen.this).playSound(GameSound.buttonClick);
 				FacebookLogin();
 			}
 		});
@@ -90,7 +90,7 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				GameSound.getInstance(LoginScreen.this).sound__(GameSound.buttonClick);
+				GameSound.getInstance(LoginScreen.this).playSound(GameSound.buttonClick);
 
 				// Slide the second login panel in from the right
 				findViewById(R.id.llFBscreen2).setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				GameSound.getInstance(LoginScreen.this).sound__(GameSound.buttonClick);
+				GameSound.getInstance(LoginScreen.this).playSound(GameSound.buttonClick);
 				FacebookLogin();
 			}
 		});
@@ -383,14 +383,14 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 
 			JSONObject version = receiveObject.getJSONObject("ver");
 
-			final int isVerUpdated = version.getInt("vc");
+			final int versionCode = version.getInt("vc");
 
-			GamePreference.getInstance().setIntValue("versioncode", isVerUpdated);
+			GamePreference.getInstance().setIntValue("versioncode", versionCode);
 
 			GameData.getInstance().systemUri = receiveObject.getString("systemImg");
 
 			final boolean isupdate = version.getBoolean("ffd");
-			if (isupdate && isVerUpdated > GameData.getInstance().currentVersionCode) {
+			if (isupdate && versionCode > GameData.getInstance().currentVersionCode) {
 				runOnUiThread(new UpdatePopupRunnable(this));
 			}
 

@@ -134,7 +134,7 @@ public class Playing extends BaseActivity {
         findViewById(R.id.btnUndoSuggestion).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameSound.getInstance(Playing.this).sound__(GameSound.buttonClick);
+                GameSound.getInstance(Playing.this).playSound(GameSound.buttonClick);
                 v.setVisibility(View.GONE);
                 findViewById(R.id.frmOfSuggestionCards).setVisibility(View.GONE);
             }

@@ -19,7 +19,7 @@ class RatingSubmitClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(gameSettings).sound__(GameSound.buttonClick);
+        GameSound.getInstance(gameSettings).playSound(GameSound.buttonClick);
         // -1 means no row is chosen yet, so the dialog stays open.
         if(clickPos[0] == -1)return ;
         // Indexes 2 to 4, three stars or fewer, open the feedback dialog before this one closes.

@@ -28,7 +28,7 @@ class StarRatingClickListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View v) {
-        GameSound.getInstance(gameSettings).sound__(GameSound.buttonClick);
+        GameSound.getInstance(gameSettings).playSound(GameSound.buttonClick);
         // Taps from any other view still play the click sound but leave clickPos and the stars
         // unchanged.
         if(v.getId() == R.id.llEx){

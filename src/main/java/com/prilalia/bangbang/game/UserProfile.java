@@ -226,7 +226,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                GameSound.getInstance(UserProfile.this).sound__(GameSound.buttonClick);
+                GameSound.getInstance(UserProfile.this).playSound(GameSound.buttonClick);
                 ((LinearLayout) findViewById(R.id.lllastgames)).removeAllViews();
                 if (checkedId == R.id.rdb1) {
                     setStaistics("NP");
@@ -567,11 +567,11 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
 
             Uri resultUri = Crop.getOutput(result);
             // Only a non-null path is uploaded.
-            String userProfile = resultUri.getPath();
-            if (userProfile == null) return;
+            String imagePath = resultUri.getPath();
+            if (imagePath == null) return;
 
             /****** Method is used to upload the user profile photo to server ******/
-            new HttpUpload(UserProfile.this, userProfile).execute();
+            new HttpUpload(UserProfile.this, imagePath).execute();
         } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(UserProfile.this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -715,7 +715,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.btn_profileBack:
-                GameSound.getInstance(this).sound__(GameSound.buttonClick);
+                GameSound.getInstance(this).playSound(GameSound.buttonClick);
                 // The keyboard is hidden before finishing so it is not left open over the previous
                 // screen.
                 hideKeyboard(this);
@@ -726,7 +726,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
             case R.id.ivuserimage:
                 // Only the own picture can be changed: the camera, the gallery or cancel.
                 if (isOwnProfile) {
-                    GameSound.getInstance(this).sound__(GameSound.buttonClick);
+                    GameSound.getInstance(this).playSound(GameSound.buttonClick);
                     Dialog dialog = new Dialog(this, R.style.Theme_TransparentAll);
                     dialog.setContentView(R.layout.popup_picture);
                     dialog.findViewById(R.id.btnCamera).setOnClickListener(new CameraOptionListener(this, dialog));
