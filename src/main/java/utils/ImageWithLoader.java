@@ -53,20 +53,15 @@ public class ImageWithLoader extends FrameLayout {
 
     void initProgress(Context context, AttributeSet attrs) {
         imageUser = new RoundedImageView(context);
-        ViewGroup.LayoutParams layoutParamstemp = new ViewGroup.LayoutParams(-1, -1);
-
-        addView(imageUser, layoutParamstemp);
+        addView(imageUser, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         prgBar = new ProgressBar(context);
-        LayoutParams layoutParams = new LayoutParams(GamePreference.getScreenWidth(25), GamePreference.getScreenWidth(25),Gravity.CENTER);
-        addView(prgBar, layoutParams);
+        addView(prgBar, new LayoutParams(GamePreference.getScreenWidth(25), GamePreference.getScreenWidth(25), Gravity.CENTER));
         prgBar.setVisibility(View.GONE);
 
-        // Attributes are read by index, so 0 background, 1 loader flag, 2 radius and 3 placeholder
-        // must match the declared order of R.styleable.ImageWithLoader.
         TypedArray attributes = context.obtainStyledAttributes(attrs,  R.styleable.ImageWithLoader);
-        boolean isLoaderOrWithPlaceHolder = attributes.getBoolean(1, true);
-        Drawable placeHolderImage = attributes.getDrawable(3);
-        Drawable bgDrawble = attributes.getDrawable(0);
+        boolean isLoaderOrWithPlaceHolder = attributes.getBoolean(R.styleable.ImageWithLoader_loader, true);
+        Drawable placeHolderImage = attributes.getDrawable(R.styleable.ImageWithLoader_srcPlaceholder);
+        Drawable bgDrawble = attributes.getDrawable(R.styleable.ImageWithLoader_android_background);
         if (isLoaderOrWithPlaceHolder) {
             imageUser.setBackgroundResource(0);
         } else {
@@ -89,7 +84,7 @@ public class ImageWithLoader extends FrameLayout {
             return;
         }
         // The radius defaults to 30 and is scaled like other design units.
-        float radius = attributes.getDimension(2, 30.0f);
+        float radius = attributes.getDimension(R.styleable.ImageWithLoader_radius, 30.0f);
         attributes.recycle();
         imageUser.setCornerRadius(GamePreference.getScreenWidth(radius));
     }
@@ -100,12 +95,9 @@ public class ImageWithLoader extends FrameLayout {
      */
     void initProgress(Context context) {
         imageUser = new RoundedImageView(context);
-        ViewGroup.LayoutParams layoutParamstemp = new ViewGroup.LayoutParams(-1, -1);
-
-        addView(imageUser, layoutParamstemp);
+        addView(imageUser, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         prgBar = new ProgressBar(context);
-        LayoutParams layoutParams = new LayoutParams(GamePreference.getScreenWidth(25), GamePreference.getScreenWidth(25),Gravity.CENTER);
-        addView(prgBar, layoutParams);
+        addView(prgBar, new LayoutParams(GamePreference.getScreenWidth(25), GamePreference.getScreenWidth(25), Gravity.CENTER));
         imageUser.setBackgroundResource(R.color.table);
         prgBar.setVisibility(View.GONE);
     }

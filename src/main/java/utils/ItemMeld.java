@@ -320,7 +320,7 @@ public class ItemMeld {
                     }
                     // A run starting at 2 with a joker to spare gets its ace in front and the
                     // joker on the high end.
-                    if (resultCards.size() > 0 && resultCards.get(0).getRank() == 2 && noAvailableJoker > 0) {
+                    if (resultCards.size() > 0 && resultCards.get(0).getRank() == Card.Rank_2 && noAvailableJoker > 0) {
 
                         for (int y = 0; y < cards.size(); y++) {
                             if (cards.get(y).getRank() == Card.AceRank && cards.get(y).getSuit().contentEquals(resultCards.get(0).getSuit())) {
@@ -362,7 +362,7 @@ public class ItemMeld {
                             n_rank = cards.get(i).getRank();
                             sameCount += 2;
                             continue;
-                        } else if (cards.get(i).getRank() == 14 && n_rank == 3 && cards.get(i).getSuit().equals(sameSign)) {
+                        } else if (cards.get(i).getRank() == Card.AceRank && n_rank == 3 && cards.get(i).getSuit().equals(sameSign)) {
                             jokers++;
                             noAvailableJoker--;
                             resultCards.add(cards.get(cards.size() - jokers));

@@ -22,8 +22,7 @@ class CameraOptionListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         GameSound.getInstance(userProfile).playSound(GameSound.buttonClick);
-        // 111 is the camera permission request code handled in UserProfile
-        ActivityCompat.requestPermissions(userProfile, userProfile.cameraPermission, 111);
+        ActivityCompat.requestPermissions(userProfile, userProfile.cameraPermission, UserProfile.CAMERA_PERMISSION_CODE);
         dialog.dismiss();
 
     }

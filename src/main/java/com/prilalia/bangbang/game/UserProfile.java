@@ -67,7 +67,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
      * Filled from "csfr" in the profile response; false until then.
      */
     boolean isAllowFR = false;
-    private static final int CAMERA_PERMISSION_CODE = 111;
+    public static final int CAMERA_PERMISSION_CODE = 111;
     public static final int PICTURE_FROM_CAMERA = 2;
     public static final int GALLERY_PERMISSION_CODE = 222;
     private File mFileTemp;
