@@ -248,7 +248,7 @@ public class HandleSocket {
         } else {
             Intent intent = new Intent(GameData.getInstance().LOADER_ACTIVITY, LoginScreen.class);
             GameData.getInstance().LOADER_ACTIVITY.startActivity(intent);
-            GameData.getInstance().LOADER_ACTIVITY.overridePendingTransition(com.facebook.R.anim.btn_radio_to_off_mtrl_dot_group_animation, com.facebook.R.anim.btn_checkbox_to_checked_box_outer_merged_animation);
+            GameData.getInstance().LOADER_ACTIVITY.overridePendingTransition(R.anim.btn_radio_to_off_mtrl_dot_group_animation, R.anim.btn_checkbox_to_checked_box_outer_merged_animation);
         }
 
     }
@@ -402,7 +402,7 @@ public class HandleSocket {
         ((TextView) dialog.findViewById(R.id.tvdesc)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GamePreference.getScreenWidth(20));
         ((Button) dialog.findViewById(R.id.btn_right)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GamePreference.getScreenWidth(16));
         ((Button) dialog.findViewById(R.id.btn_left)).setTextSize(TypedValue.COMPLEX_UNIT_PX, GamePreference.getScreenWidth(16));
-        ((Button) dialog.findViewById(R.id.btnFeedClose)).setVisibility(View.GONE);
+        dialog.findViewById(R.id.btnFeedClose).setVisibility(View.GONE);
 
         dialog
                 .findViewById(R.id.btn_right)
@@ -480,7 +480,7 @@ public class HandleSocket {
                     Intent intent = new Intent(mActivity.getApplicationContext(), LoginScreen.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     mActivity.startActivity(intent);
-                    mActivity.overridePendingTransition(com.facebook.R.anim.btn_radio_to_off_mtrl_dot_group_animation, 0);
+                    mActivity.overridePendingTransition(R.anim.btn_radio_to_off_mtrl_dot_group_animation, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -546,6 +546,6 @@ public class HandleSocket {
      * Null-safe: false before the first socket exists.
      */
     public boolean isConnected() {
-        return (GameData.getInstance().mSocket != (null) && GameData.getInstance().mSocket.connected());
+        return (GameData.getInstance().mSocket != null && GameData.getInstance().mSocket.connected());
     }
 }

@@ -38,13 +38,13 @@ public class UserTurn {
             countDownTimer.cancel();
         }
 
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnBottom)).setVisibility(View.GONE);
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnLeft)).setVisibility(View.GONE);
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnTop)).setVisibility(View.GONE);
-        (playing.findViewById(R.id.ppvTurnTopLeft3)).setVisibility(View.GONE);
-        (playing.findViewById(R.id.ppvTurnTopRight3)).setVisibility(View.GONE);
-        (playing.findViewById(R.id.ppvTurnTopLeft2)).setVisibility(View.GONE);
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnRight)).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnBottom).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnLeft).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTop).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTopLeft3).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTopRight3).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTopLeft2).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnRight).setVisibility(View.GONE);
 
         // A seat of -1 leaves every pie hidden and starts no timer, which is how a caller clears
         // the turn display.
@@ -57,31 +57,31 @@ public class UserTurn {
             // 3 uses the four-seat layout, and an unknown seat falls back to the bottom pie.
             if (playing.totalPlayer == 2) {
                 if (Seat == 0) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft2);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTopLeft2);
                 } else
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
             } else if (playing.totalPlayer == 3) {
                 if (Seat == 0) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft3);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTopLeft3);
                 } else if (Seat == 2) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopRight3);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTopRight3);
                 } else
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
             } else {
                 if (Seat == 0) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnLeft);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnLeft);
                 } else if (Seat == 2) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTop);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTop);
                 } else if (Seat == 3) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnRight);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnRight);
                 } else
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
             }
 
             currentTurnView.setVisibility(View.VISIBLE);
@@ -208,13 +208,13 @@ public class UserTurn {
             countDownTimer.cancel();
         }
 
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnBottom)).setVisibility(View.GONE);
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnLeft)).setVisibility(View.GONE);
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnTop)).setVisibility(View.GONE);
-        (playing.findViewById(R.id.ppvTurnTopLeft3)).setVisibility(View.GONE);
-        (playing.findViewById(R.id.ppvTurnTopRight3)).setVisibility(View.GONE);
-        (playing.findViewById(R.id.ppvTurnTopLeft2)).setVisibility(View.GONE);
-        ((ProgressPieView) playing.findViewById(R.id.ppvTurnRight)).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnBottom).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnLeft).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTop).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTopLeft3).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTopRight3).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnTopLeft2).setVisibility(View.GONE);
+        playing.findViewById(R.id.ppvTurnRight).setVisibility(View.GONE);
 
         if (Seat != -1) {
 
@@ -223,31 +223,31 @@ public class UserTurn {
             final ProgressPieView currentTurnView;
             if (playing.totalPlayer == 2) {
                 if (Seat == 0) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft2);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTopLeft2);
                 } else
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
             } else if (playing.totalPlayer == 3) {
                 if (Seat == 0) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopLeft3);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTopLeft3);
                 } else if (Seat == 2) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTopRight3);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTopRight3);
                 } else
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
             } else {
                 if (Seat == 0) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
                 } else if (Seat == 1) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnLeft);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnLeft);
                 } else if (Seat == 2) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnTop);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnTop);
                 } else if (Seat == 3) {
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnRight);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnRight);
                 } else
-                    currentTurnView = (ProgressPieView) playing.findViewById(R.id.ppvTurnBottom);
+                    currentTurnView = playing.findViewById(R.id.ppvTurnBottom);
             }
 
             currentTurnView.setVisibility(View.VISIBLE);

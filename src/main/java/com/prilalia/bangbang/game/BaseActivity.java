@@ -119,8 +119,8 @@ public abstract class BaseActivity extends Activity {
      */
     public void PopupSimple(final Activity activity, String leftText, String rightText, int title, String msg, final int code) {
         final Dialog dialog = makePopup(activity, title, msg);
-        Button left = (Button) dialog.findViewById(R.id.btn_left);
-        Button right = (Button) dialog.findViewById(R.id.btn_right);
+        Button left = dialog.findViewById(R.id.btn_left);
+        Button right = dialog.findViewById(R.id.btn_right);
         left.setText(leftText);
         left.setVisibility(leftText.isEmpty() ? View.GONE : View.VISIBLE);
         left.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends Activity {
         final Dialog dialog = makePopup(this, PopupTitles.TITLE_ALERT, msg);
         dialog.findViewById(R.id.btn_left).setVisibility(View.GONE);
         dialog.findViewById(R.id.btn_right).setVisibility(View.GONE);
-        final TextView desc = (TextView) dialog.findViewById(R.id.tvdesc);
+        final TextView desc = dialog.findViewById(R.id.tvdesc);
         new CountDownTimer(GameData.getInstance().mMainConnection.maintananceOffTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends Activity {
     public void showFeedBackDialog(final Activity activity, String text) {
         final Dialog dialog = new Dialog(activity, R.style.Theme_TransparentAll);
         dialog.setContentView(R.layout.popup_feedback);
-        final EditText field = (EditText) dialog.findViewById(R.id.etFeedback);
+        final EditText field = dialog.findViewById(R.id.etFeedback);
         field.setText(text);
         dialog.findViewById(R.id.btnFeedSend).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -132,13 +132,11 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
                 // handler.
                 if(msg.what == GameEvents.LOGIN.geteCode()){
                     hideDialog();
-                    JSONObject j = null;
                     // Fields are read and stored one by one, so a missing key throws midway.
                     // Values stored before that point stay saved, later ones keep their old
                     // values, and no navigation happens. hideDialog has already run by then.
                     try {
-                        j = new JSONObject(msg.obj.toString());
-                        JSONObject dataObject = j.getJSONObject("data");
+                        JSONObject dataObject = new JSONObject(msg.obj.toString()).getJSONObject("data");
                         GamePreference.getInstance().setStringValue("userid", dataObject.getString("_id"));
                         JSONObject data = new JSONObject();
                         data.put("tc", GamePreference.getInstance().getStringvalue("notification_token"));
@@ -289,7 +287,7 @@ public class GameSettings extends BaseActivity implements View.OnClickListener{
         if(webViewMain==null){
             webViewMain=new WebView(this);
             webViewMain.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            FrameLayout l=(FrameLayout)findViewById(R.id.frmParent);
+            FrameLayout l=findViewById(R.id.frmParent);
             l.addView(webViewMain);
             webViewMain.bringToFront();
             webViewMain.invalidate();

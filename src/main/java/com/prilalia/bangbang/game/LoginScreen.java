@@ -65,9 +65,9 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loginscreen);
 		GameData.getInstance().LOADER_ACTIVITY = this;
-		fbLogin = ((Button) findViewById(R.id.login_button));
-		guestlogin = ((Button) findViewById(R.id.btnguestLogin));
-		frmProcess = ((LinearLayout) findViewById(R.id.frmProcess));
+		fbLogin = findViewById(R.id.login_button);
+		guestlogin = findViewById(R.id.btnguestLogin);
+		frmProcess = findViewById(R.id.frmProcess);
 
 		// Order matters: the spinner shows first, then config is fetched on a background thread,
 		// and setHandler runs before setEventHandler so the connection gets the new handler.
@@ -157,11 +157,11 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 		params.height = GamePreference.getScreenHeight(41d);
 		params.width = (params.height * 236) / 41;
 
-		((Button) findViewById(R.id.login_button)).setPadding((params.height * 60) / 41, 0, 0, 0);
-		((Button) findViewById(R.id.btnguestLogin)).setPadding((params.height * 85) / 41, 0, 0, 0);
+		findViewById(R.id.login_button).setPadding((params.height * 60) / 41, 0, 0, 0);
+		findViewById(R.id.btnguestLogin).setPadding((params.height * 85) / 41, 0, 0, 0);
 
-		((Button) findViewById(R.id.login_button2)).setPadding((params.height * 60) / 41, 0, 0, 0);
-		((Button) findViewById(R.id.btnguestLogin2)).setPadding((params.height * 85) / 41, 0, 0, 0);
+		findViewById(R.id.login_button2).setPadding((params.height * 60) / 41, 0, 0, 0);
+		findViewById(R.id.btnguestLogin2).setPadding((params.height * 85) / 41, 0, 0, 0);
 
 		LinearLayout.LayoutParams params_bg2 = (LinearLayout.LayoutParams) findViewById(R.id.btnguestLogin).getLayoutParams();
 		params_bg2.height = GamePreference.getScreenHeight(41d);
@@ -431,7 +431,7 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 	 */
 	private void showProcess() {
 		findViewById(R.id.frmProcess).setVisibility(View.VISIBLE);
-		final ImageView TurnProcess = ((ImageView) findViewById(R.id.prcMain));
+		final ImageView TurnProcess = findViewById(R.id.prcMain);
 		new Thread(new Runnable() {
 			public void run() {
 				final int[] ProcessCount = { 0 };
@@ -511,13 +511,8 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener {
 						}
 					}
 				} else if (msg.what == GameEvents.LOGIN.geteCode()) {
-					String json;
 					try {
-						JSONObject mainObj;
-						json = msg.obj.toString();
-						mainObj = new JSONObject(json);
-
-						JSONObject data = mainObj.getJSONObject("data");
+						JSONObject data = new JSONObject(msg.obj.toString()).getJSONObject("data");
 						// Saved first so a later 1111 resends this id.
 						GamePreference.getInstance().setStringValue("userid", data.getString("_id"));
 

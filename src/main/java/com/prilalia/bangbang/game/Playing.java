@@ -203,7 +203,7 @@ public class Playing extends BaseActivity {
 
     /** The melds of the hand, each a group of small cards; hidden when there are none. */
     private void showSuggestions() {
-        LinearLayout suggestions = (LinearLayout) findViewById(R.id.frmOfSuggestionCards);
+        LinearLayout suggestions = findViewById(R.id.frmOfSuggestionCards);
         suggestions.removeAllViews();
         ArrayList<ItemMeld> melds = ItemMeld.GetMelds(new ArrayList<>(mUsers.get(0).getUserCards()));
         for (ItemMeld meld : melds) {
@@ -228,7 +228,7 @@ public class Playing extends BaseActivity {
 
     /** Moves the card into the place with that id, x design units from its left, in front. */
     private void put(int placeId, Card card, int x) {
-        ViewGroup place = (ViewGroup) findViewById(placeId);
+        ViewGroup place = findViewById(placeId);
         if (card.getParent() != place) {
             if (card.getParent() != null) {
                 ((ViewGroup) card.getParent()).removeView(card);

@@ -99,7 +99,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
 
         // Registers this screen in GameData.LOADER_ACTIVITY.
         GameData.getInstance().LOADER_ACTIVITY = this;
-        userImage = (ImageWithLoader) findViewById(R.id.ivuserimage);
+        userImage = findViewById(R.id.ivuserimage);
         // Must run before setEventHandler below, or a null handler would be registered with
         // MainConnection.
         setHandler();
@@ -380,16 +380,16 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
                             }
                         } else {
                             if (isFriend) {
-                                ((Button) findViewById(R.id.btnaddfriend)).setBackgroundResource(R.drawable.click_profile_remove_friend);
+                                findViewById(R.id.btnaddfriend).setBackgroundResource(R.drawable.click_profile_remove_friend);
                             }
 
                             // Friend requests are disabled when the user does not accept them or
                             // when "ib" is true.
                             if (!isAllowFR) {
-                                ((Button) findViewById(R.id.btnaddfriend)).setEnabled(false);
+                                findViewById(R.id.btnaddfriend).setEnabled(false);
                             }
                             if (isBlock) {
-                                ((Button) findViewById(R.id.btnaddfriend)).setEnabled(false);
+                                findViewById(R.id.btnaddfriend).setEnabled(false);
 
                             }
                         }
@@ -398,8 +398,7 @@ public class UserProfile extends BaseActivity implements View.OnClickListener {
 
 
                     } else if (message.what == GameEvents.GET_PROFILE_PICTURE.geteCode()) {
-                        JSONObject obj = new JSONObject(message.obj.toString());
-                        JSONObject data = obj.getJSONObject("data");
+                        JSONObject data = resObj.getJSONObject("data");
                         // Stored in GameData so onResume reloads the new picture for the own
                         // profile.
                         GameData.getInstance().profileUri = data.getString("pp");
