@@ -41,10 +41,6 @@ public class HandleSocket {
     private static final String TAG = "HandleSocket__";
 
     /**
-     * true means disconnect by user else false
-     */
-    public static boolean isDisconnectByUser = false;
-    /**
      * true only when the idle countdown ran out. Reset to false on every connect.
      */
     public boolean idle = false;

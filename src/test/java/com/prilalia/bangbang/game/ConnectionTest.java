@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3's jobs: maintenance, a newer version, losing and getting back the connection, leaving the game. */
+/** Maintenance, a newer version, losing and getting back the connection, leaving the game. */
 public class ConnectionTest extends AppTest {
 
     static final String IDLE = "You were not active for 5 minutes. Do you want to reconnect?";

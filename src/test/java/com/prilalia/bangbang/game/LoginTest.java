@@ -19,7 +19,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2's jobs: first start, guest and Facebook login, the next start, no connectivity. */
+/** First start, guest and Facebook login, the next start, no connectivity. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6's jobs: the table opened from HomeScreen, its turn countdown and the bottom player's turn. */
+/** The table opened from HomeScreen, its turn countdown and the bottom player's turn. */
 public class PlayingTest extends AppTest {
 
     static final int[] PIES = {R.id.ppvTurnBottom, R.id.ppvTurnLeft, R.id.ppvTurnTop, R.id.ppvTurnRight,

@@ -44,7 +44,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5's jobs: the own and another user's profile, statistics, name, picture, replies, back. */
+/** The own and another user's profile, statistics, name, picture, replies, back. */
 public class ProfileTest extends AppTest {
 
     HomeScreen home;

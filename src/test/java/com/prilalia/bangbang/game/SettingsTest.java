@@ -28,7 +28,7 @@ import utils.MainConnection;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4's jobs: the settings screen's account, toggles, rating and feedback, back, LOGIN reply. */
+/** The settings screen's account, toggles, rating and feedback, back, LOGIN reply. */
 public class SettingsTest extends AppTest {
 
     @Test
