@@ -801,7 +801,6 @@ public class ItemMeld {
                 if (cards.get(i).getRank() == Card.jokerRank) {
 
                     if (GameConfig.getInstance().getGameType() == GameType.DEALERS_GAMEBIT && haveJoker) {
-                        score += 0;
                         continue;
                     }
 
@@ -820,7 +819,6 @@ public class ItemMeld {
             for (int i = 0; i < cards.size(); i++) {
                 if (cards.get(i).getRank() == Card.jokerRank) {
                     if (GameConfig.getInstance().getGameType() == GameType.DEALERS_GAMEBIT && haveJoker) {
-                        score += 0;
                         continue;
                     }
                     if (GameConfig.getInstance().getGameType() == GameType.PERSIAN)
