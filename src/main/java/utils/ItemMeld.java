@@ -236,6 +236,14 @@ public class ItemMeld {
         return jokerCount;
     }
 
+    /** Puts a distinct joker from jokers in each joker place of meldCards, while jokers last. */
+    private static void handOutJokers(ArrayList<Card> meldCards, ArrayList<Card> jokers) {
+        for (int j = 0; j < meldCards.size() && jokers.size() > 0; j++) {
+            if (meldCards.get(j).getRank() == Card.jokerRank)
+                meldCards.set(j, jokers.remove(0));
+        }
+    }
+
     public static ArrayList<Card> GetRunCards(ArrayList<Card> cards) {
 
         //if joker is in cards
@@ -705,10 +713,7 @@ public class ItemMeld {
             // With enough jokers, each joker slot is overwritten with a distinct joker from the
             // list, so kept melds never share a joker object.
             if (jokers.size() >= jokerCount) {
-                for (int j = 0; j < meldAndPoints.get(i).getMeld().getCards().size() && jokers.size() > 0; j++) {
-                    if (meldAndPoints.get(i).getMeld().getCards().get(j).getRank() == Card.jokerRank)
-                        meldAndPoints.get(i).getMeld().getCards().set(j, jokers.remove(0));
-                }
+                handOutJokers(meldAndPoints.get(i).getMeld().getCards(), jokers);
                 melds.add(meldAndPoints.get(i).getMeld());
                 continue;
             } else {
@@ -753,10 +758,7 @@ public class ItemMeld {
                             meldAndPoints.get(i).getMeld().getCards().remove(meldAndPoints.get(i).getMeld().getCards().size() - 1);
 
                         // The jokers left inside get distinct jokers from the list, as above.
-                        for (int j = 0; j < meldAndPoints.get(i).getMeld().getCards().size(); j++) {
-                            if (meldAndPoints.get(i).getMeld().getCards().get(j).getRank() == Card.jokerRank)
-                                meldAndPoints.get(i).getMeld().getCards().set(j, jokers.remove(0));
-                        }
+                        handOutJokers(meldAndPoints.get(i).getMeld().getCards(), jokers);
                         melds.add(meldAndPoints.get(i).getMeld());
                     }
                 }
