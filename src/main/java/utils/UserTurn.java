@@ -170,28 +170,7 @@ public class UserTurn {
                             playing.mSelectedCards.getCardsImages().remove(cards.get(i));
                         }
 
-                        // Re-enable every card in the hand, including the ones just returned.
-                        for (int i = 0; i < playing.mUsers.get(0).getUserCards().size(); i++) {
-                            playing.mUsers.get(0).getUserCards().get(i).setEnabled(true);
-                        }
-
-                        // Rearrange only after the card lists have been updated above, so the
-                        // layout reflects the returned cards.
-                        playing.mRearrangeBottom.ReArrangeCards(null);
-                        playing.ReArrangeCenterCards();
-                        playing.showSelected(false);
-                        // Redraw the discard pile only when a card may have been put back on it.
-                        if (playing.CompulsoryMakeMeldWithTouchedCard) {
-                            playing.mRearrangeDiscardedCards.ReArrangeCards(null);
-                        }
-
-                        playing.findViewById(R.id.btnRecall).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnRight).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnUndo).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnUndoSuggestion).setVisibility(View.GONE);
-
-                        playing.findViewById(R.id.frmOfSuggestionCards).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnUndoSuggestion).setVisibility(View.GONE);
+                        layOutHandAfterTurn();
                     }
                 }
             }.start();
@@ -309,26 +288,35 @@ public class UserTurn {
                             playing.mSelectedCards.getCardsImages().remove(cards.get(i));
                         }
 
-                        for (int i = 0; i < playing.mUsers.get(0).getUserCards().size(); i++) {
-                            playing.mUsers.get(0).getUserCards().get(i).setEnabled(true);
-                        }
-
-                        playing.mRearrangeBottom.ReArrangeCards(null);
-                        playing.ReArrangeCenterCards();
-                        playing.showSelected(false);
-                        if (playing.CompulsoryMakeMeldWithTouchedCard) {
-                            playing.mRearrangeDiscardedCards.ReArrangeCards(null);
-                        }
-                        playing.findViewById(R.id.btnRecall).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnRight).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnUndo).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnUndoSuggestion).setVisibility(View.GONE);
-
-                        playing.findViewById(R.id.frmOfSuggestionCards).setVisibility(View.GONE);
-                        playing.findViewById(R.id.btnUndoSuggestion).setVisibility(View.GONE);
+                        layOutHandAfterTurn();
                     }
                 }
             }.start();
         }
+    }
+
+    /** After the bottom player's turn: the hand is enabled and laid out again, the turn controls hidden. */
+    private void layOutHandAfterTurn() {
+        // Re-enable every card in the hand, including the ones just returned.
+        for (int i = 0; i < playing.mUsers.get(0).getUserCards().size(); i++) {
+            playing.mUsers.get(0).getUserCards().get(i).setEnabled(true);
+        }
+
+        // The callers return the cards to their lists first, so the layout reflects them.
+        playing.mRearrangeBottom.ReArrangeCards(null);
+        playing.ReArrangeCenterCards();
+        playing.showSelected(false);
+        // Redraw the discard pile only when a card may have been put back on it.
+        if (playing.CompulsoryMakeMeldWithTouchedCard) {
+            playing.mRearrangeDiscardedCards.ReArrangeCards(null);
+        }
+
+        playing.findViewById(R.id.btnRecall).setVisibility(View.GONE);
+        playing.findViewById(R.id.btnRight).setVisibility(View.GONE);
+        playing.findViewById(R.id.btnUndo).setVisibility(View.GONE);
+        playing.findViewById(R.id.btnUndoSuggestion).setVisibility(View.GONE);
+
+        playing.findViewById(R.id.frmOfSuggestionCards).setVisibility(View.GONE);
+        playing.findViewById(R.id.btnUndoSuggestion).setVisibility(View.GONE);
     }
 }
